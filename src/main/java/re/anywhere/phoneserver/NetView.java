@@ -26,7 +26,7 @@ import java.util.LinkedList;
  */
 public class NetView extends ImageView {
 
-	private static NetView singleton = null;
+	static NetView singleton = null;
 	private static Socket mainsocket;
 	private static ServerSocket serversocket;
 	private static InputStream in;

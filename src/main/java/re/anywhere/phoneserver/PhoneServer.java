@@ -1,0 +1,56 @@
+package re.anywhere.phoneserver;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Menu;
+import android.widget.TextView;
+
+/**
+ * Shows the frames and position the robot's phone streams, and sends it typed commands. The
+ * static members are shared with NetView and the worker threads.
+ */
+public class PhoneServer extends Activity {
+	static Handler UIupdater;
+	static boolean serverrunning = false;
+	static boolean saveframes = false;
+	static Bitmap TheImage;
+	static String hud1text, hud2text;
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		NetView.HUD1 = (TextView) findViewById(R.id.TextView01);
+		NetView.HUD2 = (TextView) findViewById(R.id.TextView02);
+		UIupdater = new PhoneServer$2(this);
+		hud1text = "PRESS MENU FOR\nCONNECTION OPTIONS";
+		UpdateHud1();
+		AsyncUpdateIPText();
+	}
+
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.options_menu, menu);
+		return true;
+	}
+
+	static void UpdateFrame() {
+		NetView.singleton.setImageBitmap(TheImage);
+	}
+
+	static void UpdateHud1() {
+		NetView.HUD1.setText(hud1text);
+	}
+
+	static void UpdateHud2() {
+		NetView.HUD2.setText(hud2text);
+	}
+
+	static void AsyncUpdateIPText() {
+		new PhoneServer$3().start();
+	}
+
+	void ShowLogo(int visibility) {
+		findViewById(R.id.image).setVisibility(visibility);
+	}
+}
