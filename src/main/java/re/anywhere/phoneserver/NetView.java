@@ -366,7 +366,7 @@ public class NetView extends ImageView {
 			throw new IllegalArgumentException("buffer 'out' size "+out.length+" < minimum "+sz);
 		if(fg == null)
 			throw new NullPointerException("buffer 'fg' is null");
-		if(fg.length < sz)
+		if(fg.length < sz*3/2)
 			throw new IllegalArgumentException("buffer 'fg' size "+fg.length+" < minimum "+sz*3/2);
 		int i, j;
 		int Y, Cr = 0, Cb = 0;

@@ -3,16 +3,27 @@ package re.anywhere.phoneserver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The host's part in tests and the launcher: runs the main looper while the app's threads work. */
 final class Host {
-	/** Runs the main looper until done holds or the time is up; says whether done held. */
+	/**
+	 * Runs the main looper until done holds or the time is up; says whether done held. The looper
+	 * runs once more after done holds, for what a thread posted before it ended.
+	 */
 	static boolean idleUntil(BooleanSupplier done, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
+			boolean held = done.getAsBoolean();
 			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) return true;
+			if (held) return true;
 			if (System.currentTimeMillis() > end) return false;
 			Thread.sleep(20);
 		}
@@ -22,5 +33,41 @@ final class Host {
 	static boolean workerAlive() {
 		return Thread.getAllStackTraces().keySet().stream()
 				.anyMatch(t -> t instanceof PhoneServer$4 || t instanceof PhoneServer$7$1);
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** The robot's side: connects to the app's server, retrying until it listens. */
+	static Socket robotConnects(int port) throws InterruptedException {
+		while (true) {
+			try {
+				return new Socket("127.0.0.1", port);
+			} catch (IOException e) {
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	static String read(InputStream in, int n) throws IOException {
+		return new String(in.readNBytes(n), StandardCharsets.ISO_8859_1);
+	}
+
+	/** A frame as the robot sends it: w*h luma bytes, h/2 rows of Cb,Cr pairs, the text padded to 256. */
+	static byte[] frame(int w, int h, int y, int cb, int cr, String text) {
+		ByteArrayOutputStream f = new ByteArrayOutputStream();
+		f.writeBytes("<init>".getBytes());
+		for (int i = 0; i < w * h; i++) f.write(y);
+		for (int i = 0; i < w * h / 4; i++) {
+			f.write(cb);
+			f.write(cr);
+		}
+		f.writeBytes("<imtx>".getBytes());
+		f.writeBytes(Arrays.copyOf(text.getBytes(), 256));
+		f.writeBytes("<done>".getBytes());
+		return f.toByteArray();
 	}
 }
