@@ -417,6 +417,9 @@ public class NetView extends ImageView {
 					mainsocket.connect(address, connectTimeout);
 				} catch (IOException e){
 					Log.i("DERPAGE",e.getMessage());
+					// A failed connect closes the socket, so the next try needs a new one.
+					mainsocket = new Socket();
+					mainsocket.setReceiveBufferSize(231000);
 				}
 			}
 			if (mainsocket.isConnected()){

@@ -1,11 +1,14 @@
 package re.anywhere.phoneserver;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.TextView;
 
 /**
@@ -40,8 +43,19 @@ public class PhoneServer extends Activity {
 		case R.id.StartServer:
 			new PhoneServer$4(this).start();
 			return true;
+		case R.id.Connect:
+			EditText address = new EditText(this);
+			ask("Connect to host:port", address, new PhoneServer$7(address), new PhoneServer$8());
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** A dialog holding the text field, with OK and Cancel. */
+	private void ask(String title, EditText input, DialogInterface.OnClickListener ok,
+			DialogInterface.OnClickListener cancel) {
+		new AlertDialog.Builder(this).setTitle(title).setView(input)
+				.setPositiveButton("OK", ok).setNegativeButton("Cancel", cancel).show();
 	}
 
 	static void UpdateFrame() {

@@ -25,6 +25,7 @@ public final class R {
         public static final int Button02=0x7f06000f;
         public static final int Button03=0x7f060010;
         public static final int Button04=0x7f060011;
+        public static final int Connect=0x7f060017;
         public static final int Exit=0x7f060012;
         public static final int Orientation=0x7f060015;
         public static final int SaveFrames=0x7f060016;

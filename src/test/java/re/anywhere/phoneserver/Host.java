@@ -2,7 +2,10 @@ package re.anywhere.phoneserver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,6 +14,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The host's part in tests and the launcher: runs the main looper while the app's threads work. */
 final class Host {
@@ -33,6 +37,13 @@ final class Host {
 	static boolean workerAlive() {
 		return Thread.getAllStackTraces().keySet().stream()
 				.anyMatch(t -> t instanceof PhoneServer$4 || t instanceof PhoneServer$7$1);
+	}
+
+	/** Types text into the field of the dialog last opened and presses OK. */
+	static void answer(String text) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	static int freePort() throws IOException {

@@ -2,21 +2,17 @@ package re.anywhere.phoneserver;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.EditText;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app the way the phone would, with Robolectric as its host (not a test: surefire's
@@ -51,11 +47,7 @@ public class Launcher {
 			System.out.println("> " + step + (item == null ? ": no such menu item" : ""));
 			if (item == null) continue;
 			shadowOf(activity).clickMenuItem(item.getItemId());
-			if (parts.length > 1) {
-				AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-				((EditText) shadowOf(dialog).getView()).setText(parts[1]);
-				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			}
+			if (parts.length > 1) Host.answer(parts[1]);
 		}
 		Host.idleUntil(() -> show() && connected && !Host.workerAlive(), end - System.currentTimeMillis());
 		show();
