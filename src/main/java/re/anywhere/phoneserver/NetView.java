@@ -226,11 +226,11 @@ public class NetView extends ImageView {
             			if (PhoneServer.saveframes) {
             				// Saved copies are 240x160 JPEGs at quality 30, named by the
             				// millisecond clock.
-            				PhoneServer.TheImage = Bitmap.createScaledBitmap(PhoneServer.TheImage, 240,160, false);
+            				Bitmap saved = Bitmap.createScaledBitmap(PhoneServer.TheImage, 240,160, false);
             				String fpath = "/sdcard/DCIM/RAServer/";
             				String fname = System.currentTimeMillis()+".jpg";
             				savedframe = new FileOutputStream(fpath+fname);
-            				PhoneServer.TheImage.compress(Bitmap.CompressFormat.JPEG, 30, savedframe);
+            				saved.compress(Bitmap.CompressFormat.JPEG, 30, savedframe);
             				savedframe.close();savedframe = null; 
             			}
             		}

@@ -3,6 +3,7 @@ package re.anywhere.phoneserver;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.io.File;
 
 /**
  * Shows the frames and position the robot's phone streams, and sends it typed commands. The
@@ -46,6 +48,25 @@ public class PhoneServer extends Activity {
 		case R.id.Connect:
 			EditText address = new EditText(this);
 			ask("Connect to host:port", address, new PhoneServer$7(address), new PhoneServer$8());
+			return true;
+		case R.id.SendCmd:
+			EditText command = new EditText(this);
+			ask("Send command", command, new PhoneServer$5(command), new PhoneServer$6());
+			return true;
+		case R.id.SaveFrames:
+			saveframes = !saveframes;
+			// NetView saves each frame it shows into this folder, and ends the connection without it.
+			if (saveframes) new File("/sdcard/DCIM/RAServer/").mkdirs();
+			return true;
+		case R.id.Orientation:
+			int orientation = getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			setRequestedOrientation(orientation);
+			NetView.setRotation(orientation);
+			return true;
+		case R.id.Exit:
+			NetView.stopServer();
+			finish();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

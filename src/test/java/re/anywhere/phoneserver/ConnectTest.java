@@ -22,7 +22,6 @@ public class ConnectTest {
 		int port = Host.freePort();
 		shadowOf(activity).clickMenuItem(R.id.Connect);
 		Host.answer("127.0.0.1:" + port);
-		Host.idleUntil(() -> true, 0);
 		assertEquals("TRYING TO CONNECT \nTO SERVER", hud1.getText().toString());
 		Thread.sleep(1000); // the first tries find nobody listening
 		try (ServerSocket listening = new ServerSocket(port)) {
@@ -43,7 +42,6 @@ public class ConnectTest {
 		for (String input : new String[] {"127.0.0.1", "127.0.0.1:0", "127.0.0.1:x"}) {
 			shadowOf(activity).clickMenuItem(R.id.Connect);
 			Host.answer(input);
-			Host.idleUntil(() -> true, 0);
 			assertFalse(input, Host.workerAlive());
 			assertEquals("PRESS MENU FOR\nCONNECTION OPTIONS", ((TextView) activity.findViewById(R.id.TextView01)).getText().toString());
 		}

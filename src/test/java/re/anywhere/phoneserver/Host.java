@@ -44,6 +44,7 @@ final class Host {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through the looper
 	}
 
 	static int freePort() throws IOException {
@@ -52,11 +53,13 @@ final class Host {
 		}
 	}
 
-	/** The robot's side: connects to the app's server, retrying until it listens. */
-	static Socket robotConnects(int port) throws InterruptedException {
+	/** Starts the app's server on a free port from its menu; the robot connects once it listens. */
+	static Socket startServerWithRobot(PhoneServer activity) throws IOException, InterruptedException {
+		NetView.setPort(freePort());
+		shadowOf(activity).clickMenuItem(R.id.StartServer);
 		while (true) {
 			try {
-				return new Socket("127.0.0.1", port);
+				return new Socket("127.0.0.1", NetView.port);
 			} catch (IOException e) {
 				Thread.sleep(50);
 			}

@@ -2,13 +2,11 @@ package re.anywhere.phoneserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.TextView;
-import java.io.InputStream;
 import java.net.Socket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +21,7 @@ public class ServerTest {
 	public void startServerShowsRobotFramesAndPosition() throws Exception {
 		PhoneServer activity = Robolectric.buildActivity(PhoneServer.class).setup().get();
 		TextView hud1 = activity.findViewById(R.id.TextView01), hud2 = activity.findViewById(R.id.TextView02);
-		NetView.setPort(Host.freePort());
-		shadowOf(activity).clickMenuItem(R.id.StartServer);
-		try (Socket robot = Host.robotConnects(NetView.port)) {
+		try (Socket robot = Host.startServerWithRobot(activity)) {
 			assertEquals("@J5\r\0@RL1\r\0", Host.read(robot.getInputStream(), 11));
 			// The second frame's text claims 481x320, more than the frame buffers hold: refused.
 			robot.getOutputStream().write(Host.frame(8, 6, 100, 0x90, 0x50, String.format(TEXT, "48.8566")));
