@@ -59,10 +59,20 @@ final class Host {
 		shadowOf(activity).clickMenuItem(R.id.StartServer);
 		while (true) {
 			try {
-				return new Socket("127.0.0.1", NetView.port);
+				Socket robot = new Socket("127.0.0.1", NetView.port);
+				robot.setSoTimeout(10000);
+				return robot;
 			} catch (IOException e) {
 				Thread.sleep(50);
 			}
+		}
+	}
+
+	/** Reads past the app's keep-alive zeros up to the byte wanted (-1: the end), for 10 s at most. */
+	static void readUpTo(InputStream in, int wanted) throws IOException {
+		long end = System.currentTimeMillis() + 10000;
+		for (int b = in.read(); b != wanted; b = in.read()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("never came: " + wanted);
 		}
 	}
 

@@ -35,9 +35,7 @@ public class MenuTest {
 			Host.read(in, 11);
 			shadowOf(activity).clickMenuItem(R.id.SendCmd);
 			Host.answer(" fwd\n");
-			while (in.read() != '@') {
-				// the app's keep-alive zeros
-			}
+			Host.readUpTo(in, '@');
 			assertEquals("FWD\r\0", Host.read(in, 5));
 		}
 		assertTrue(Host.idleUntil(() -> !Host.workerAlive(), 10000));
@@ -91,10 +89,7 @@ public class MenuTest {
 			Host.read(robot.getInputStream(), 11);
 			shadowOf(activity).clickMenuItem(R.id.Exit);
 			assertTrue(activity.isFinishing());
-			robot.setSoTimeout(10000);
-			while (robot.getInputStream().read() != -1) {
-				// the app's keep-alive zeros, until it closes
-			}
+			Host.readUpTo(robot.getInputStream(), -1);
 		}
 		assertTrue(Host.idleUntil(() -> !Host.workerAlive(), 10000));
 	}
