@@ -28,8 +28,7 @@ public class ConnectTest {
 			listening.setSoTimeout(10000);
 			try (Socket robot = listening.accept()) {
 				assertEquals("@J5\r\0", Host.read(robot.getInputStream(), 5));
-				robot.getOutputStream().write(Host.frame(8, 6, 100, 0x90, 0x50, String.format(ServerTest.TEXT, "1.5")));
-				assertTrue(Host.idleUntil(() -> hud1.getText().toString().startsWith("  LAT:1.5\n"), 10000));
+				Host.send(activity, robot, "1.5");
 			}
 		}
 		assertTrue(Host.idleUntil(() -> !Host.workerAlive(), 10000));

@@ -1,11 +1,13 @@
 package re.anywhere.phoneserver;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,6 +76,13 @@ final class Host {
 		for (int b = in.read(); b != wanted; b = in.read()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("never came: " + wanted);
 		}
+	}
+
+	/** Sends a frame at that latitude and waits until the first HUD shows it. */
+	static void send(PhoneServer activity, Socket robot, String latitude) throws Exception {
+		robot.getOutputStream().write(frame(8, 6, 100, 0x90, 0x50, String.format(ServerTest.TEXT, latitude)));
+		TextView hud1 = activity.findViewById(R.id.TextView01);
+		assertTrue(idleUntil(() -> hud1.getText().toString().startsWith("  LAT:" + latitude + "\n"), 10000));
 	}
 
 	static String read(InputStream in, int n) throws IOException {

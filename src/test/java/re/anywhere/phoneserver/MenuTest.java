@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
@@ -49,28 +48,21 @@ public class MenuTest {
 		assertTrue(folder.isDirectory());
 		List<String> before = Arrays.asList(folder.list());
 		try (Socket robot = Host.startServerWithRobot(activity)) {
-			send(robot, "1");
-			send(robot, "2"); // read once the first frame is shown and saved
+			Host.send(activity, robot, "1");
+			Host.send(activity, robot, "2"); // read once the first frame is shown and saved
 			File saved = folder.listFiles(f -> !before.contains(f.getName()))[0];
 			assertEquals(240, ImageIO.read(saved).getWidth());
 			assertEquals(160, ImageIO.read(saved).getHeight());
 			assertEquals(8, ((BitmapDrawable) NetView.singleton.getDrawable()).getBitmap().getWidth()); // shown as sent
 
 			shadowOf(activity).clickMenuItem(R.id.SaveFrames);
-			send(robot, "3");
+			Host.send(activity, robot, "3");
 			int count = folder.list().length;
-			send(robot, "4");
+			Host.send(activity, robot, "4");
 			assertEquals(count, folder.list().length);
 		}
 		assertTrue(Host.idleUntil(() -> !Host.workerAlive(), 10000));
 		for (File f : folder.listFiles(f -> !before.contains(f.getName()))) f.delete();
-	}
-
-	/** Sends a frame at that latitude and waits until the first HUD shows it. */
-	private void send(Socket robot, String latitude) throws Exception {
-		robot.getOutputStream().write(Host.frame(8, 6, 100, 0x90, 0x50, String.format(ServerTest.TEXT, latitude)));
-		TextView hud1 = activity.findViewById(R.id.TextView01);
-		assertTrue(Host.idleUntil(() -> hud1.getText().toString().startsWith("  LAT:" + latitude + "\n"), 10000));
 	}
 
 	@Test
