@@ -317,8 +317,8 @@ public class NetView extends ImageView {
 	                Log.e("AnywhereServer", "The HPR mainsocketed out");
 	            }
 				if (nmeasplits.length > 9){
-	    			// A non-numeric field throws NumberFormatException. That is not an
-	    			// IOException, so it leaves this method and the worker thread's loop ends.
+	    			// A non-numeric field throws NumberFormatException, caught below: the rest
+	    			// of this text is skipped and the loop goes on.
 	    			int sensors = Integer.valueOf(nmeasplits[9]).intValue();
 	            	PhoneServer.hud1text =
 	            			"  "+
@@ -349,6 +349,10 @@ public class NetView extends ImageView {
 			{
 				Log.e("Error",e.getMessage());
 				PhoneServer.serverrunning = false;
+			}
+			catch (NumberFormatException e)
+			{
+				Log.e("AnywhereServer", "Bad text field: "+e.getMessage());
 			}
 		}
 	}

@@ -23,6 +23,9 @@ public class ServerTest {
 		TextView hud1 = activity.findViewById(R.id.TextView01), hud2 = activity.findViewById(R.id.TextView02);
 		try (Socket robot = Host.startServerWithRobot(activity)) {
 			assertEquals("@J5\r\0@RL1\r\0", Host.read(robot.getInputStream(), 11));
+			// A padded satellite count is skipped; the connection goes on.
+			robot.getOutputStream().write(Host.frame(8, 6, 100, 0x90, 0x50, String.format(TEXT, "1").replace(",7:9", ", 7:9")));
+			assertTrue(Host.idleUntil(() -> hud1.getText().toString().startsWith("  LAT:1\n"), 10000));
 			// The second frame's text claims 481x320, more than the frame buffers hold: refused.
 			robot.getOutputStream().write(Host.frame(8, 6, 100, 0x90, 0x50, String.format(TEXT, "48.8566")));
 			robot.getOutputStream().write(Host.frame(8, 6, 100, 0x90, 0x50,
