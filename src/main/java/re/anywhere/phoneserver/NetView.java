@@ -354,6 +354,8 @@ public class NetView extends ImageView {
 			{
 				Log.e("AnywhereServer", "Bad text field: "+e.getMessage());
 			}
+		} else {
+			PhoneServer.serverrunning = false; // stopped, or the start failed: the worker ends
 		}
 	}
 	
@@ -464,7 +466,7 @@ public class NetView extends ImageView {
 		ActiveConnection = false;
 		serverStarted = false;
 		try {
-			mainsocket.close();
+			if (mainsocket != null) mainsocket.close();
 			serversocket.close();
 		} catch (Exception E) {
 			PhoneServer.serverrunning = false;

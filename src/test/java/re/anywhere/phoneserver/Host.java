@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +48,13 @@ final class Host {
 		((EditText) shadowOf(dialog).getView()).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through the looper
+	}
+
+	/** Sets NetView's private static field to null, as in an app that has not used it yet. */
+	static void forget(String field) throws ReflectiveOperationException {
+		Field f = NetView.class.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	static int freePort() throws IOException {

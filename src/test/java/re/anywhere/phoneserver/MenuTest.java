@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
@@ -84,5 +85,17 @@ public class MenuTest {
 			Host.readUpTo(robot.getInputStream(), -1);
 		}
 		assertTrue(Host.idleUntil(() -> !Host.workerAlive(), 10000));
+	}
+
+	@Test
+	public void exitBeforeARobotConnectsFreesThePort() throws Exception {
+		NetView.setPort(Host.freePort());
+		Host.forget("mainsocket");
+		NetView.receivebusy = false;
+		shadowOf(activity).clickMenuItem(R.id.StartServer);
+		assertTrue(Host.idleUntil(() -> NetView.receivebusy, 10000)); // listening
+		shadowOf(activity).clickMenuItem(R.id.Exit);
+		assertTrue(Host.idleUntil(() -> !Host.workerAlive(), 10000));
+		new ServerSocket(NetView.port).close();
 	}
 }
