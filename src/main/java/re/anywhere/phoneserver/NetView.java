@@ -480,7 +480,7 @@ public class NetView extends ImageView {
 		if (mainsocket != null && mainsocket.isConnected()) {
 			try {
 				mainsocket.close();
-				serversocket.close();
+				if (serversocket != null) serversocket.close(); // null if no server has run
 			} catch (IOException e) {
 				Log.e("AnywhereServer", "Exception on Closing");
 			}

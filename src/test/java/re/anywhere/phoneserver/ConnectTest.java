@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ConnectTest {
 	@Test
 	public void connectRetriesUntilTheRobotListens() throws Exception {
+		Host.forget("serversocket"); // no server started before
 		PhoneServer activity = Robolectric.buildActivity(PhoneServer.class).setup().get();
 		TextView hud1 = activity.findViewById(R.id.TextView01);
 		int port = Host.freePort();
@@ -29,6 +30,7 @@ public class ConnectTest {
 			try (Socket robot = listening.accept()) {
 				assertEquals("@J5\r\0", Host.read(robot.getInputStream(), 5));
 				Host.send(activity, robot, "1.5");
+				NetView.setPort(port); // closes the connection
 			}
 		}
 		assertTrue(Host.idleUntil(() -> !Host.workerAlive(), 10000));
