@@ -202,11 +202,12 @@ public class NetView extends ImageView {
 						} catch (IOException e) {
 							Log.e("AnywhereServer","Command Send Error: "+e);
 							// A failed send of a command ending in DC ends the loop. Any other
-							// send failure restarts the server socket.
+							// send failure restarts the server socket, and the loop goes on with
+							// the robot that connects next.
 							if(cmdout.toUpperCase().endsWith("DC")) {
 							  PhoneServer.serverrunning = false; 
 							} else {
-							  stopServer(); startServer();
+							  stopServer(); PhoneServer.serverrunning = true; startServer();
 							}
 						}
 					}
