@@ -127,6 +127,7 @@ public class NetView extends ImageView {
             	curpatloc++; 
             	curpatlen++;
             } else { 
+            	i -= curpatlen; // the next try starts one byte after the broken match's start
             	curpatloc = 0; 
             	curpatlen = 0;
             }
@@ -288,8 +289,9 @@ public class NetView extends ImageView {
 					} 
 					if (offset2 > -1 && offset3 > -1 ) {
 						// offset3 points past <done>, so offset3-6 is where <done> starts.
-						int txtlen = (offset3-6) - offset2;
+						int txtlen = (offset3-6) - (offset2+6);
 						if (txtlen >= 0 && txtlen <= txtdata.length && offset2+6+txtlen <= rawdata.length) {
+							java.util.Arrays.fill(txtdata, (byte) 0);
 							System.arraycopy(rawdata, offset2+6, txtdata, 0, txtlen); 
 						}
 					}
@@ -387,14 +389,14 @@ public class NetView extends ImageView {
 			pixPtr = j*w;
 			jDiv2 = j >> 1;
 			for(i = 0; i < w; i++) {
-				Y = fg[pixPtr]; if(Y < 0) Y += 255;
+				Y = fg[pixPtr]; if(Y < 0) Y += 256;
 				// Chroma is read on even columns and reused for the odd column after it. Each pair
 				// of rows shares one chroma row through j>>1.
 				if((i & 0x1) != 1) {
 					// For w=480, j=3, i=4: 153600 + 1*480 + 4 = 154084.
 					cOff = sz + jDiv2 * w + (i >> 1) * 2;
-					Cb = fg[cOff]; if(Cb < 0) Cb += 127; else Cb -= 128;
-					Cr = fg[cOff + 1]; if(Cr < 0) Cr += 127; else Cr -= 128;
+					Cb = fg[cOff]; if(Cb < 0) Cb += 128; else Cb -= 128;
+					Cr = fg[cOff + 1]; if(Cr < 0) Cr += 128; else Cr -= 128;
 				}
 				// fixed-point YUV to RGB conversion using shifts
 				R = Y + Cr + (Cr >> 2) + (Cr >> 3) + (Cr >> 5);

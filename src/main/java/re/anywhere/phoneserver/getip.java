@@ -73,9 +73,7 @@ public class getip {
 	}
 	public static String geturl(String url) {
         String s="";
-        try {
-            URL oracle = new URL(url);
-            InputStream ins = oracle.openStream();
+        try (InputStream ins = new URL(url).openStream()) {
             InputStreamReader isr = new InputStreamReader(ins);
             BufferedReader in = new BufferedReader(isr, 128);
             String inputLine;

@@ -37,8 +37,8 @@ public class ServerTest {
 			Bitmap shown = ((BitmapDrawable) NetView.singleton.getDrawable()).getBitmap();
 			assertEquals(8, shown.getWidth());
 			assertEquals(6, shown.getHeight());
-			// Y 100, Cb 0x90 and Cr 0x50 give R 32, G 110, B 125, with B in bits 16-23 and R in the low byte.
-			assertEquals(0xFF7D6E20, shown.getPixel(3, 2));
+			// Y 100, Cb 0x90 and Cr 0x50 give R 32, G 110, B 128, with B in bits 16-23 and R in the low byte.
+			assertEquals(0xFF806E20, shown.getPixel(3, 2));
 		}
 		assertTrue(Host.idleUntil(() -> !Host.workerAlive(), 10000));
 		assertEquals("PRESS MENU FOR\nCONNECTION OPTIONS", hud1.getText().toString());
