@@ -435,8 +435,7 @@ public class NetView extends ImageView {
 				NetView.receivebusy = false;
 
 				out = mainsocket.getOutputStream();
-				InputStream theinputstream = mainsocket.getInputStream();
-				in = new BufferedInputStream(theinputstream, 231000);
+				in = new BufferedInputStream(mainsocket.getInputStream(), 231000);
 				serverStarted = true;
 			}
 		} catch (Exception e) {
@@ -453,8 +452,7 @@ public class NetView extends ImageView {
 			mainsocket.setReceiveBufferSize(231000);
 			NetView.receivebusy = false;
 			out = mainsocket.getOutputStream();
-			InputStream theinputstream = mainsocket.getInputStream();
-			in = new BufferedInputStream(theinputstream, 231000);
+			in = new BufferedInputStream(mainsocket.getInputStream(), 231000);
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -27,7 +27,7 @@ public class getip {
 	                InetAddress inetAddress = enumIpAddr.nextElement();
 	                if (!inetAddress.isLoopbackAddress()) {
 	                   
-	                    r=r + inetAddress.getHostAddress().toString() + " ";
+	                    r=r + inetAddress.getHostAddress() + " ";
 	                }
 	            }
 	        }
@@ -50,8 +50,7 @@ public class getip {
 		// Two identical answers are taken as-is without the format check, so a shared error text
 		// or two empty replies also pass through.
 		if (a.contentEquals(b)){
-			r="";
-			r=r + a;
+			r=a;
 		}
 		else
 		{
