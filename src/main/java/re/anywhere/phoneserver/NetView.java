@@ -333,11 +333,11 @@ public class NetView extends ImageView {
 	            }
 	            if (nmeasplits.length > 10){
 
-	            	int numSatsStr;
+	            	int numSats;
 	            	if (nmeasplits[10].contains(":")){
-	            		numSatsStr = Integer.valueOf(nmeasplits[10].split(":")[0]).intValue();
+	            		numSats = Integer.valueOf(nmeasplits[10].split(":")[0]).intValue();
 	            	} else {	
-	            		numSatsStr=Integer.valueOf(nmeasplits[10]).intValue();
+	            		numSats=Integer.valueOf(nmeasplits[10]).intValue();
 	            	}
 	            	PhoneServer.hud2text =
 	            			"           "+
@@ -469,7 +469,7 @@ public class NetView extends ImageView {
 		try {
 			if (mainsocket != null) mainsocket.close();
 			serversocket.close();
-		} catch (Exception E) {
+		} catch (Exception e) {
 			PhoneServer.serverrunning = false;
 			Log.e("AnywhereServer", "Could not close server socket");
 		}
