@@ -195,7 +195,7 @@ public class NetView extends ImageView {
 	public static void receiveLoop() {
 		if (serverStarted) {
 			try {
-				if (validframe && imgwidth <= 480) {
+				if (validframe && imgwidth <= width) {
 					if (!commandQueue.isEmpty()) {
 						cmdout = commandQueue.getFirst();
 						try {
